@@ -158,7 +158,7 @@ public class SocketService extends Service  {
 				}
 				else
 				{
-					if(_thread == null)
+					if(_thread != null && _thread.isAlive())
 					{
 						Log.i(LOG_TAG, "Service SERVICE_STATUS: STATUS_CON");
 						sendToActivity(SERVICE_STATUS, STATUS_CON);
