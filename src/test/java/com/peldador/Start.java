@@ -42,12 +42,11 @@ public class Start {
 	}
 
 	/**
-	 * Creates and starts the SocketService that the activity asked for, with the intent it sent,
-	 * then tells it that the network is up, as Android does.
+	 * Creates and starts the SocketService that the activity asked for with this intent, then tells
+	 * it that the network is up, as Android does.
 	 */
-	static ServiceController<SocketService> startService() {
+	static ServiceController<SocketService> startService(Intent asked) {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent asked = shadowOf(app).getNextStartedService();
 		ServiceController<SocketService> service = Robolectric.buildService(SocketService.class, asked).create();
 		service.startCommand(0, 1);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), Manifest.permission.ALLOW);
@@ -60,7 +59,7 @@ public class Start {
 		save(System.getProperty("server", "127.0.0.1:5000"), System.getProperty("webcam", "127.0.0.1:8080"),
 				System.getProperty("loginID", "Default"));
 		ActivityController<PeldaDorActivity> activity = Robolectric.buildActivity(PeldaDorActivity.class).setup();
-		startService();
+		startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
