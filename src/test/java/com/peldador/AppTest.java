@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -128,14 +127,13 @@ public class AppTest {
 		return shadowOf(image.getDrawable()).getCreatedFromResId() == drawable;
 	}
 
-	void fromService(String data) {
-		app.sendBroadcast(new Intent(SocketService.ACTION_FROM_SERVICE).putExtra("data", data), Manifest.permission.ALLOW);
+	void broadcast(String action, String data) {
+		app.sendBroadcast(new Intent(action).putExtra("data", data), Manifest.permission.ALLOW);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void toService(String data) {
-		app.sendBroadcast(new Intent(SocketService.ACTION_TO_SERVICE).putExtra("data", data), Manifest.permission.ALLOW);
-		shadowOf(Looper.getMainLooper()).idle();
+	void fromService(String data) {
+		broadcast(SocketService.ACTION_FROM_SERVICE, data);
 	}
 
 	void serverClosesLink() throws IOException {
@@ -159,12 +157,12 @@ public class AppTest {
 
 	void network(boolean up) {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(up);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), Manifest.permission.ALLOW);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	void askStatus(int answer) {
 		((ImageView) activity.findViewById(R.id.ivStatusCon)).setImageResource(R.drawable.plug_delete);
-		toService("status:");
+		broadcast(SocketService.ACTION_TO_SERVICE, "status:");
 		until(() -> shows(R.id.ivStatusCon, answer));
 	}
 
@@ -200,7 +198,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void statusIconReconnects() throws IOException {
+	public void statusIconReconnects() {
 		activity.findViewById(R.id.ivStatusCon).performClick();
 		assertEquals(CLOSED, read());
 		assertEquals(CONNECTED, read());
@@ -217,7 +215,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void keyOpensTheDoorWhileHeld() throws IOException {
+	public void keyOpensTheDoorWhileHeld() {
 		ImageView key = (ImageView) activity.findViewById(R.id.ivKey);
 		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals("open:1", read());
@@ -226,7 +224,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void lightIsSwitchedAndShown() throws IOException {
+	public void lightIsSwitchedAndShown() {
 		activity.findViewById(R.id.ivBulk).performClick();
 		assertEquals("light", read());
 		toApp.println("light:1");
@@ -244,7 +242,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void loginIsAnsweredWithTheLoginID() throws IOException {
+	public void loginIsAnsweredWithTheLoginID() {
 		toApp.println("login:");
 		assertEquals("login:tester", read());
 	}
@@ -297,6 +295,7 @@ public class AppTest {
 		SettingsActivity settings = openSettings();
 		assertEquals("127.0.0.1", text(settings, R.id.ip_server));
 		assertEquals(String.valueOf(door.getLocalPort()), text(settings, R.id.port_server));
+		assertEquals("127.0.0.1", text(settings, R.id.ip_webcam));
 		assertEquals("tester", text(settings, R.id.loginID));
 		((EditText) settings.findViewById(R.id.loginID)).setText("neighbour");
 		settings.onBackPressed();

@@ -49,7 +49,7 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<SocketService> service = Robolectric.buildService(SocketService.class, asked).create();
 		service.startCommand(0, 1);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), Manifest.permission.ALLOW);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return service;
 	}
 
