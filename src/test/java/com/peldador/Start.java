@@ -3,6 +3,8 @@ package com.peldador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: Robolectric hosts the app here, and this does the host's part, no more. Run with
  * mvn -q test -Dtest=Start -Dserver=127.0.0.1:5000 -Dwebcam=127.0.0.1:8080 -DloginID=... -Dseconds=30
- * The screen is written to target/screen.png at the end.
+ * At the end the posted notifications are printed and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,10 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		// The status bar's part: the notifications the app has posted.
+		NotificationManager nm = (NotificationManager) activity.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			System.out.println("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
 		View screen = activity.get().getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));
