@@ -74,7 +74,9 @@ public class AppTest {
 		asked = shadowOf(app).getNextStartedService();
 		service = Start.startService(asked);
 		assertEquals(CONNECTED, read());
-		until(() -> shows(R.id.ivStatusCon, R.drawable.lock));
+		// The link reports connected a moment before it can send.
+		until(() -> service.get().out != null);
+		assertTrue(shows(R.id.ivStatusCon, R.drawable.lock));
 	}
 
 	@After
@@ -109,6 +111,7 @@ public class AppTest {
 		return fromApp.poll();
 	}
 
+	// Idles the main looper until the condition holds, then once more for what was posted meanwhile.
 	static void until(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); ) {
 			if (System.currentTimeMillis() > end)
@@ -120,6 +123,7 @@ public class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	boolean shows(int view, int drawable) {
@@ -307,7 +311,8 @@ public class AppTest {
 		settings.findViewById(R.id.settings_done).performClick();
 		settingsReturn(settings);
 		assertEquals("neighbour", saved.getString("loginID", null));
-		until(() -> activity.isFinishing());
+		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertTrue(activity.isFinishing());
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PeldaDorActivity.class.getName(), restart.getComponent().getClassName());
 	}

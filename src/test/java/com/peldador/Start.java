@@ -52,6 +52,7 @@ public class Start {
 		ServiceController<SocketService> service = Robolectric.buildService(SocketService.class, asked).create();
 		service.startCommand(0, 1);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}
 

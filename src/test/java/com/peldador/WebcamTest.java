@@ -99,13 +99,11 @@ public class WebcamTest {
 
 	@Test
 	public void webcamFramesAreShown() throws IOException {
-		byte[] header = "HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n"
-				.getBytes(StandardCharsets.ISO_8859_1);
-		byte[] body = multipart(jpeg(Color.RED), jpeg(Color.BLUE));
-		byte[] reply = new byte[header.length + body.length];
-		System.arraycopy(header, 0, reply, 0, header.length);
-		System.arraycopy(body, 0, reply, header.length, body.length);
-		MjpegView mv = (MjpegView) launch(serve(reply)).findViewById(R.id.mv);
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		reply.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n"
+				.getBytes(StandardCharsets.ISO_8859_1));
+		reply.write(multipart(jpeg(Color.RED), jpeg(Color.BLUE)));
+		MjpegView mv = (MjpegView) launch(serve(reply.toByteArray())).findViewById(R.id.mv);
 		AppTest.until(() -> blue(centre(mv)));
 	}
 
