@@ -50,18 +50,18 @@ public class MjpegInputStream extends DataInputStream {
 		if (header == null)
 			return null;
 		Matcher length = CONTENT_LENGTH.matcher(new String(header, "ISO-8859-1"));
-		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		frame.write(SOI);
+		byte[] rest;
 		if (length.find()) {
-			byte[] rest = new byte[Integer.parseInt(length.group(1)) - SOI.length];
+			rest = new byte[Integer.parseInt(length.group(1)) - SOI.length];
 			readFully(rest);
-			frame.write(rest);
 		} else {
-			byte[] rest = readThrough(EOI);
+			rest = readThrough(EOI);
 			if (rest == null)
 				return null;
-			frame.write(rest);
 		}
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(SOI);
+		frame.write(rest);
 		return BitmapFactory.decodeByteArray(frame.toByteArray(), 0, frame.size());
 	}
 }
