@@ -93,12 +93,12 @@ public class PeldaDorActivity extends ActionBarActivity {
         	
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-            	// The door opener follows the finger: ACTION_DOWN sends "open:1" and ACTION_UP
-            	// sends "open:0", both under the "send:" prefix.
+            	// The door opener follows the finger: ACTION_DOWN sends "open:1", and ACTION_UP or
+            	// a gesture that the system cancels sends "open:0", both under the "send:" prefix.
             	if(event.getAction() == MotionEvent.ACTION_DOWN) {
             		Log.i(LOG_TAG, "open:1");
     				sendToService("send:", "open:1");
-                } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 	Log.i(LOG_TAG, "open:0");
     				sendToService("send:", "open:0");
                 }
@@ -264,6 +264,7 @@ public class PeldaDorActivity extends ActionBarActivity {
  	         // A 401 reply and any request failure both leave the result null, and that null is
  	         // still handed to setSource.
  	         if(res.getStatusLine().getStatusCode()==401){
+ 	            httpclient.getConnectionManager().shutdown();
  	            mis = null;
  	         } else {
  	        	 mis = new MjpegInputStream(res.getEntity().getContent());

@@ -20,6 +20,8 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class SocketService extends Service  {
 
@@ -101,7 +103,9 @@ public class SocketService extends Service  {
 	PrintWriter out;
 	InetAddress serverAddr;
 	Thread _thread;
-	ConnectSocket _connect;
+	volatile ConnectSocket _connect;
+	// Writes to the server run here in order, as Android allows no network use on the main thread.
+	ExecutorService sender = Executors.newSingleThreadExecutor();
 
 	private final IBinder myBinder = new LocalBinder();
 	boolean isConnected = false;
@@ -260,10 +264,11 @@ public class SocketService extends Service  {
 			}
 			else
 			{
-				// The finished thread is dropped, and a new thread reruns the same ConnectSocket,
+				// The finished thread is dropped, and a new thread runs a new ConnectSocket,
 				// which reads the current server_ip and server_port.
 				_thread = null;
 				Log.i(LOG_TAG,"Reconnect....");
+				_connect = new ConnectSocket(this);
 				_thread = new Thread(_connect);		  
 				_thread.start();	
 			}
@@ -280,12 +285,12 @@ public class SocketService extends Service  {
 		this.stopSelf();
 	}
 	
-	public void sendMessage(String message) {
+	public void sendMessage(final String message) {
 
-
+		final PrintWriter writer = out;
 		// out is null before a connection exists and after CloseSocket; checkError stays true
 		// after any failed write.
-		if(out == null || out.checkError())
+		if(writer == null || writer.checkError())
 		{
 
 			sendToActivity(SERVICE_USERINFO, "No connection to server");
@@ -295,8 +300,12 @@ public class SocketService extends Service  {
 		else	
 		{
 			System.out.println("in sendMessage" + message);		
-			out.println(message);
-			out.flush();
+			sender.execute(new Runnable() {
+				public void run() {
+					writer.println(message);
+					writer.flush();
+				}
+			});
 
 		}
 	
@@ -338,8 +347,8 @@ public class SocketService extends Service  {
 			Log.e(LOG_TAG,"onStartCommandr",e);
 		}
 	
-		// The system restarts the service after killing it.
-		return START_STICKY;
+		// The system restarts the service after killing it, with the last start intent again.
+		return START_REDELIVER_INTENT;
 	}
 	
 	class ConnectSocket implements Runnable
@@ -359,6 +368,9 @@ public class SocketService extends Service  {
 
 				Log.i(LOG_TAG,"Connecting to "+serverAddr.getHostAddress()+"...");
 				
+				// A thread that DisconnectAndEndThread gave up waiting for leaves the socket alone.
+				if(_connect != this)
+					return;
 
 				socket = new Socket();
 				// Gives up after 10000 ms, which is 10 s.
@@ -431,8 +443,11 @@ public class SocketService extends Service  {
 							
 			} 
 			
-			// Runs after every exit path. The final status depends on the network: if it is up,
-			// the status is disconnected; if it is down, offline.
+			// Runs after every exit path, unless a newer connection has replaced this one. The
+			// final status depends on the network: if it is up, the status is disconnected; if it
+			// is down, offline.
+			if(_connect != null && _connect != this)
+				return;
 			CloseSocket();
 			bRunning = false;
 			
@@ -506,6 +521,8 @@ public class SocketService extends Service  {
 
 		  if(_connect != null)
 			  _connect.bRunning = false;
+		  // A thread that outlives the join below then knows that it is no longer the connection.
+		  _connect = null;
 		  CloseSocket();
 		  
 		  if(_thread != null && _thread.isAlive())
@@ -530,6 +547,7 @@ public class SocketService extends Service  {
 		unregisterReceiver(mReceiver);	
 		
 		  DisconnectAndEndThread();
+		  sender.shutdown();
 		super.onDestroy();
 	}
 

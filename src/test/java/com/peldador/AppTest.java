@@ -25,13 +25,17 @@ import android.widget.PopupMenu;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Permission;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -202,11 +207,35 @@ public class AppTest {
 	}
 
 	@Test
-	public void statusIconReconnects() {
-		activity.findViewById(R.id.ivStatusCon).performClick();
-		assertEquals(CLOSED, read());
-		assertEquals(CONNECTED, read());
-		until(() -> shows(R.id.ivStatusCon, R.drawable.lock));
+	public void statusIconReconnects() throws InterruptedException {
+		// The first connect after the tap is held up, as by a slow lookup, past the service's wait.
+		CountDownLatch lookup = new CountDownLatch(1);
+		AtomicReference<Thread> held = new AtomicReference<>();
+		PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				try {
+					if (line.startsWith("I/SocketService: Connecting to 127.0.0.1...") && held.compareAndSet(null, Thread.currentThread()))
+						lookup.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		try {
+			activity.findViewById(R.id.ivStatusCon).performClick();
+			assertEquals(CLOSED, read());
+			until(() -> held.get() != null);
+			activity.findViewById(R.id.ivStatusCon).performClick();
+			assertEquals(CONNECTED, read());
+			lookup.countDown();
+			held.get().join(2000);
+			activity.findViewById(R.id.ivBulk).performClick();
+			assertEquals("light", read());
+			until(() -> shows(R.id.ivStatusCon, R.drawable.lock));
+		} finally {
+			ShadowLog.stream = log;
+		}
 	}
 
 	@Test
@@ -224,6 +253,10 @@ public class AppTest {
 		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals("open:1", read());
 		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("open:0", read());
+		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("open:1", read());
+		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		assertEquals("open:0", read());
 	}
 
