@@ -284,7 +284,7 @@ public class PeldaDorActivity extends ActionBarActivity {
 
  	   protected void onPostExecute(MjpegInputStream result) {
  	      mv.setSource(result);
- 	      mv.setDisplayMode(4);
+ 	      mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
  	      mv.showFps(true);
  	   }
  	}
