@@ -340,8 +340,6 @@ public class PeldaDorActivity extends ActionBarActivity {
 
 	private void Service_Response(String msg) {
 		String valueLight="", valueBell="";
-		// ivBulk is the same view already held in ivLight.
-		ImageView ivLight2 = (ImageView) findViewById(R.id.ivBulk);
         ImageView ivStatusBulk = (ImageView) findViewById(R.id.ivStatusBulk);
 		
 		// Server messages are told apart by prefix. A "login:" request is answered with the stored
@@ -354,11 +352,11 @@ public class PeldaDorActivity extends ActionBarActivity {
 			// bulb icons; anything else is logged.
 			valueLight = msg.substring("light:".length());
 			if(valueLight.equals("0")){
-	             ivLight2.setImageResource(R.drawable.lightbulb);
+	             ivLight.setImageResource(R.drawable.lightbulb);
 	             ivStatusBulk.setImageResource(R.drawable.lightbulb);
 			}
 			else if(valueLight.equals("1")){
-	             ivLight2.setImageResource(R.drawable.lightbulb_on);
+	             ivLight.setImageResource(R.drawable.lightbulb_on);
 	             ivStatusBulk.setImageResource(R.drawable.lightbulb_on);
 			}
 			else
@@ -398,8 +396,7 @@ public class PeldaDorActivity extends ActionBarActivity {
 			else if(valueBell.equals("0")){
 				if(ring){
 					ring = false;
-					String ns = Context.NOTIFICATION_SERVICE;
-					NotificationManager nManager = (NotificationManager)getApplicationContext().getSystemService(ns);
+					NotificationManager nManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 					nManager.cancel(1); 
 				}
 			}
