@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 and 3 to 14 through the app as it joins itself, with a door server on 127.0.0.1, and
- * the rules they rest on.
+ * The door link, the controls, the settings and the bell, through the app as it joins itself,
+ * with a door server on 127.0.0.1, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
