@@ -26,6 +26,7 @@ public class MjpegView extends View {
 	private int displayMode = SIZE_BEST_FIT;
 	private boolean showFps = false;
 	private final Paint fpsPaint = new Paint();
+	private final Rect target = new Rect();
 
 	public MjpegView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -105,7 +106,8 @@ public class MjpegView extends View {
 			scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
 		int w = Math.round(bitmap.getWidth() * scale), h = Math.round(bitmap.getHeight() * scale);
 		int left = (getWidth() - w) / 2, top = (getHeight() - h) / 2;
-		canvas.drawBitmap(bitmap, null, new Rect(left, top, left + w, top + h), null);
+		target.set(left, top, left + w, top + h);
+		canvas.drawBitmap(bitmap, null, target, null);
 		if (showFps)
 			canvas.drawText(fps + " fps", left + 8, top + h - 8, fpsPaint);
 	}
